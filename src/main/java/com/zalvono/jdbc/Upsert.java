@@ -38,10 +38,6 @@ public class Upsert extends BaseOperation<Upsert> {
 
   private List<String> keysOrder = new ArrayList<>();
 
-  /**
-   * prepareInsert appends the key and insert-only columns here and to mutables. After an insert
-   * has been prepared, the set parameters therefore also hold those columns.
-   */
   private List<String> mutableOrder = new ArrayList<>();
 
   private Map<String, Object> mutables = new HashMap<>();
@@ -86,8 +82,7 @@ public class Upsert extends BaseOperation<Upsert> {
    * @return The key value pairs of mutable columns.
    */
   public Map<String, Object> getSetParameters() {
-    // The returned map is a read-only view, so it also shows columns that prepareInsert merges in
-    // later.
+    // The returned map is a read-only view, so it shows the set columns given so far.
     return Collections.unmodifiableMap(mutables);
   }
 
@@ -144,12 +139,15 @@ public class Upsert extends BaseOperation<Upsert> {
     // Insert columns are the set columns, then the keys, then the insert-only columns. With the
     // class example this gives "INSERT INTO users(name, id, archived) VALUES (?, ?, ?)". A column
     // passed to both set() and where() is listed twice.
-    mutables.putAll(keys);
-    mutables.putAll(onlyInsert);
-    mutableOrder.addAll(keysOrder);
-    mutableOrder.addAll(onlyInsertOrder);
+    // The merge goes into copies, so the instance can be reset and run again.
+    Map<String, Object> values = new HashMap<>(mutables);
+    values.putAll(keys);
+    values.putAll(onlyInsert);
+    List<String> order = new ArrayList<>(mutableOrder);
+    order.addAll(keysOrder);
+    order.addAll(onlyInsertOrder);
 
-    for (String key : mutableOrder) {
+    for (String key : order) {
       if (!first) {
         sql.append(", ");
         valueSpecs.append(", ");
@@ -157,7 +155,7 @@ public class Upsert extends BaseOperation<Upsert> {
 
       sql.append(key);
       valueSpecs.append("?");
-      add(mutables.get(key));
+      add(values.get(key));
       first = false;
     }
 

@@ -59,10 +59,10 @@ public class MyBatisTools {
       if (column.matches(".+\\(.+\\)")) {
         int start = column.indexOf("(");
         // The label is the text between the first "(" and the next ")", so "lower(name)" with
-        // alias u gives "lower(u.name) AS u_name". replace() changes every occurrence of the label
-        // in the string, not only the one in parentheses.
+        // alias u gives "lower(u.name) AS u_name". Only the label inside the parentheses takes the
+        // alias.
         String label = column.substring(start + 1, column.indexOf(")", start));
-        builder.append(column.replace(label, tableAlias + "." + label)).append(" AS ").append(tableAlias).append("_").append(label);
+        builder.append(column, 0, start + 1).append(tableAlias).append(".").append(column.substring(start + 1)).append(" AS ").append(tableAlias).append("_").append(label);
       } else {
         builder.append(tableAlias).append(".").append(column).append(" AS ").append(tableAlias).append("_").append(column);
       }

@@ -83,12 +83,7 @@ public class SelectBuilder {
       sb.append("WHERE ").append(where).append(" ");
     }
 
-    // The count query keeps ORDER BY but leaves out LIMIT and OFFSET, so it counts every matching
-    // row.
-    if (orderBy != null) {
-      sb.append("ORDER BY ").append(orderBy).append(" ");
-    }
-
+    // The count query leaves out ORDER BY, LIMIT and OFFSET, so it counts every matching row.
     return sb.toString().trim();
   }
 

@@ -65,8 +65,8 @@ public class DataSourceProvider implements Provider<DataSource> {
 
   @Override
   public DataSource get() {
-    // Failed is recorded whenever the encoding check found errors, with or without enforcement.
-    // From then on every call returns null without building a pool.
+    // Failed is recorded only when the encoding check found errors with enforcement on. From then
+    // on every call returns null without building a pool.
     if (validationState == EncodingValidationState.Failed) {
       return null;
     }
@@ -193,8 +193,8 @@ public class DataSourceProvider implements Provider<DataSource> {
       if (errors.isEmpty()) {
         validationState = EncodingValidationState.Ok;
       } else {
-        validationState = EncodingValidationState.Failed;
         if (configuration.databaseMySQLEnforceUTF8()) {
+          validationState = EncodingValidationState.Failed;
           try {
             // The pool is closed before throwing so that a rejected data source keeps no
             // connections open. The ProvisionException then passes through the catch in get() and

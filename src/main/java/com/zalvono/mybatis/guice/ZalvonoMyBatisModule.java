@@ -48,7 +48,7 @@ public abstract class ZalvonoMyBatisModule extends MyBatisModule {
     bindTransactionFactoryType(JdbcTransactionFactory.class);
     // STATEMENT scope clears the local cache after each statement, so repeated selects in one
     // session hit the database again.
-    bindConstant().annotatedWith(Names.named("mybatis.configuration.localCacheScope")).to(LocalCacheScope.STATEMENT);
+    localCacheScope(LocalCacheScope.STATEMENT);
     bindConstant().annotatedWith(Names.named("mybatis.configuration.mapUnderscoreToCamelCase")).to(true);
 
     bindDatabaseIdProvider(new VendorDatabaseIdProvider() {

@@ -108,22 +108,33 @@ public class Example {
     List<Item> all();
   }
 
+  /**
+   * The application's module: its configuration, the DataSource provider and its mapper.
+   */
+  public static class Module extends ZalvonoMyBatisModule {
+    private final Settings settings;
+
+    public Module(Settings settings) {
+      this.settings = settings;
+    }
+
+    @Override
+    protected void installDataSourceProvider() {
+      bind(ZalvonoConfiguration.class).toInstance(settings);
+      bindDataSourceProviderType(DataSourceProvider.class);
+    }
+
+    @Override
+    protected void initialize() {
+      super.initialize();
+      addMapperClass(ItemMapper.class);
+    }
+  }
+
   public static void main(String[] args) throws Exception {
     Settings settings = new Settings(args.length > 0 ? args[0] : "jdbc:postgresql://127.0.0.1:5432/test",
         args.length > 1 ? args[1] : "postgres", args.length > 2 ? args[2] : "");
-    Injector injector = Guice.createInjector(new ZalvonoMyBatisModule() {
-      @Override
-      protected void installDataSourceProvider() {
-        bind(ZalvonoConfiguration.class).toInstance(settings);
-        bindDataSourceProviderType(DataSourceProvider.class);
-      }
-
-      @Override
-      protected void initialize() {
-        super.initialize();
-        addMapperClass(ItemMapper.class);
-      }
-    });
+    Injector injector = Guice.createInjector(new Module(settings));
 
     DataSource dataSource = injector.getInstance(DataSource.class);
     ZonedDateTime since = ZonedDateTime.of(2026, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC);

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ class SelectBuilderTest {
   @Test
   void pageAndCountWithWhereBuilder() throws SQLException {
     WhereBuilder where = new WhereBuilder()
-        .append("created > ?", ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(100), ZoneOffset.UTC))
+        .append("created > ?", ZonedDateTime.ofInstant(Instant.ofEpochMilli(100), ZoneOffset.UTC))
         .append("name = ?", null)
         .append("id < ?", 4);
     assertEquals(" WHERE created > ? AND id < ?", where.toString());

@@ -3,9 +3,7 @@ package com.zalvono.mybatis.guice;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.zalvono.configuration.ZalvonoConfiguration;
 import com.zalvono.example.Example;
-import com.zalvono.jdbc.hikari.DataSourceProvider;
 import com.zalvono.mybatis.BaseJSONTypeHandler;
 
 import java.net.URL;
@@ -79,14 +77,7 @@ class ZalvonoMyBatisModuleTest {
   }
 
   private static Injector injector(String url, String user, String uuidType) throws SQLException {
-    Example.Settings settings = new Example.Settings(url, user, "");
-    Injector injector = Guice.createInjector(new ZalvonoMyBatisModule() {
-      @Override
-      protected void installDataSourceProvider() {
-        bind(ZalvonoConfiguration.class).toInstance(settings);
-        bindDataSourceProviderType(DataSourceProvider.class);
-      }
-
+    Injector injector = Guice.createInjector(new Example.Module(new Example.Settings(url, user, "")) {
       @Override
       protected void initialize() {
         super.initialize();

@@ -49,8 +49,9 @@ public class MySQLHelper {
       try (InputStream is = new URL(downloadURL).openStream()) {
         Files.copy(is, connectorJarPath);
       } catch (IOException e) {
-        // A download failure is only logged, not rethrown, and execution still continues to the
-        // classpath step below.
+        // A download failure removes any partial jar, so the next startup downloads again, and is
+        // only logged, not rethrown; execution still continues to the classpath step below.
+        connectorJarPath.toFile().delete();
         String canonicalPathName = getCanonicalPathName(webLIBPath);
         logger.error("\n\n Error: An attempt to download the MySQL connector jar failed.\n\n" +
             " If you unable to provide outbound network access for this download to occur during the initial startup, you" +

@@ -5,12 +5,16 @@ import com.zalvono.example.Example;
 import com.zalvono.lang.ClassLoaderTools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +26,38 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class MySQLHelperTest {
   @TempDir
   Path home;
+
+  /**
+   * The download host sends two bytes and then drops the connection.
+   */
+  @BeforeAll
+  static void dropDownloads() {
+    URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+      @Override
+      protected URLConnection openConnection(URL url) {
+        return new URLConnection(url) {
+          @Override
+          public void connect() {
+          }
+
+          @Override
+          public InputStream getInputStream() {
+            return new InputStream() {
+              private int sent;
+
+              @Override
+              public int read() throws IOException {
+                if (sent++ < 2) {
+                  return 'P';
+                }
+                throw new IOException("Connection reset");
+              }
+            };
+          }
+        };
+      }
+    });
+  }
 
   /**
    * Fetches the connector for a configuration whose class the given loader defined, as a web container's loader
@@ -48,7 +84,7 @@ class MySQLHelperTest {
     assertArrayEquals(new URL[0], loader.getURLs());
     assertEquals("jar", Files.readString(jar));
 
-    // The placeholder host is never reached: the failure is logged and the jar's path still joins the loader.
+    // The download drops partway: the failure is logged, no partial jar stays and the jar's path still joins the loader.
     Files.delete(jar);
     download(loader);
     assertArrayEquals(new URL[]{jar.toUri().toURL()}, loader.getURLs());

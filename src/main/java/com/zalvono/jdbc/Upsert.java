@@ -159,7 +159,7 @@ public class Upsert extends BaseOperation<Upsert> {
       first = false;
     }
 
-    sql.append(")").append(valueSpecs.toString()).append(")");
+    sql.append(")").append(valueSpecs).append(")");
     return sql.toString();
   }
 

@@ -84,8 +84,7 @@ public class MyBatisTools {
     // When two objects map to the same key, the later one in original is kept.
     Map<U, T> map = new HashMap<>();
     for (T thing : original) {
-      U value = equater.apply(thing);
-      map.put(value, thing);
+      map.put(equater.apply(thing), thing);
     }
 
     List<T> result = new ArrayList<>(original.size());
